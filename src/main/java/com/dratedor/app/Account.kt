@@ -16,7 +16,8 @@ import java.net.URL
 
 /** Surveil account: email sign-in, activation keys, and the 7-day offline grace period. */
 object Account {
-  const val SITE = "https://surveil.example"
+  /** The account site; the system property "surveil.site" points runs and tests at another one. */
+  val SITE: String get() = System.getProperty("surveil.site") ?: "https://surveil.example"
   private const val OFFLINE_DAYS = 7
 
   private fun p(c: Context): SharedPreferences = c.getSharedPreferences("surveil_account", Context.MODE_PRIVATE)

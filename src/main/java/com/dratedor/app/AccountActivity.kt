@@ -16,7 +16,7 @@ import androidx.activity.ComponentActivity
 /** Opens the account site in-app via WebView. */
 class AccountActivity : ComponentActivity() {
   private lateinit var web: WebView
-  companion object { const val SITE = "https://surveil.example" }
+  companion object { val SITE get() = Account.SITE }
 
   override fun onCreate(b: Bundle?) {
     super.onCreate(b)

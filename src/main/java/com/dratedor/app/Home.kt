@@ -74,9 +74,11 @@ object Home {
                 socket.broadcast = true
                 socket.soTimeout = 1200
                 val query = "DRATEDOR?${key.take(12)}".toByteArray()
-                val targets = mutableListOf(InetAddress.getByName("255.255.255.255"))
+                // The system property "surveil.broadcast" replaces both broadcast targets in runs and tests.
+                val only = System.getProperty("surveil.broadcast")
+                val targets = mutableListOf(InetAddress.getByName(only ?: "255.255.255.255"))
                 // Also query the subnet's directed broadcast address.
-                wifi.dhcpInfo?.takeIf { it.ipAddress != 0 }?.let { info ->
+                wifi.dhcpInfo?.takeIf { it.ipAddress != 0 && only == null }?.let { info ->
                     val broadcast = (info.ipAddress and info.netmask) or info.netmask.inv()
                     targets.add(InetAddress.getByAddress(
                         ByteArray(4) { i -> ((broadcast shr (i * 8)) and 0xFF).toByte() }
