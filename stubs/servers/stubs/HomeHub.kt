@@ -55,7 +55,7 @@ class HomeHub(code: String, val name: String = "Home laptop") {
       "/api/sound" -> {
         val j = ex.json()
         alerts.put(JSONObject().put("seq", alerts.length() + 1).put("kind", "sound").put("cam", cam(j.getString("id")).optString("name"))
-          .put("text", "${j.getString("label")} (${(j.getDouble("score") * 100).toInt()}%)"))
+          .put("text", "${j.getString("label")} (${Math.round(j.getDouble("score") * 100)}%)"))
         ex.reply(200, JSONObject().put("ok", true))
       }
       "/api/zone" -> {
