@@ -73,7 +73,7 @@ class AccountSite(port: Int = 0, private val latest: Int = 0, private val apk: F
   companion object {
     @JvmStatic fun main(args: Array<String>) {
       val site = AccountSite(args.getOrNull(0)?.toInt() ?: 8760, args.getOrNull(1)?.toInt() ?: 0, args.getOrNull(2)?.let(::File))
-      println("Surveil account stand-in on ${site.url} (run the app with -Dsurveil.site=${site.url})")
+      println("Surveil account stand-in on ${site.url}")
     }
   }
 }
