@@ -9,6 +9,7 @@ import com.dratedor.app.Screens.app
 import com.dratedor.app.Screens.tap
 import com.dratedor.app.Screens.waitFor
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 import org.junit.After
@@ -48,6 +49,10 @@ class CameraTest {
     assertEquals(Home.deviceId(app), JSONObject(String(fetch("/status?key=$key"))).getString("id"))
     assertArrayEquals(still, fetch("/still?key=$key"))
     assertTrue(try { fetch("/still"); false } catch (e: IOException) { e.message!!.contains("403") })
+    // The hub's zone command is kept and reported.
+    val zone = """{"left":0.1,"top":0.2,"right":0.5,"bottom":0.6}"""
+    (URL("$camera/zone?key=$key").openConnection() as HttpURLConnection).apply { doOutput = true; outputStream.use { it.write(zone.toByteArray()) } }.inputStream.close()
+    assertEquals(0.2, JSONObject(String(fetch("/status?key=$key"))).getJSONObject("zone").getDouble("top"), 0.001)
     waitFor("registration with the hub") { hub.cameras[Home.deviceId(app)]?.optString("url") == camera }
     tap(a, "Stop")
     assertTrue(a.isFinishing)
