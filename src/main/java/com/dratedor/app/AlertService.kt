@@ -58,7 +58,7 @@ class AlertService : Service() {
             // counter isn't saved, so after a restart it reuses ids from 100.
             nm.notify(nid++, Notification.Builder(this, "alerts")
               .setSmallIcon(R.mipmap.ic_launcher_foreground)
-              .setContentTitle("${a.optString("kind").replace('_', ' ').uppercase()} · ${a.optString("cam")}")
+              .setContentTitle(title(a))
               .setContentText(a.optString("text"))
               .setStyle(Notification.BigTextStyle().bigText(a.optString("text")))
               .setContentIntent(open).setAutoCancel(true).build())
@@ -78,4 +78,9 @@ class AlertService : Service() {
 
   override fun onDestroy() { running = false; super.onDestroy() }
   override fun onBind(intent: Intent?): IBinder? = null
+
+  companion object {
+    /** "KIND · cam", as the notification and the watch screen title an alert. */
+    fun title(a: JSONObject) = "${a.optString("kind").replace('_', ' ').uppercase()} · ${a.optString("cam")}"
+  }
 }

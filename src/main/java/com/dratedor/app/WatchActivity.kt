@@ -73,7 +73,7 @@ class WatchActivity : Activity() {
         if (alerts.length() == 0) root.addView(text("No alerts.", 15f, GREY))
         for (i in alerts.length() - 1 downTo maxOf(0, alerts.length() - 20)) {
             val a: JSONObject = alerts.getJSONObject(i)
-            root.addView(text("${a.optString("kind").replace('_', ' ').uppercase()} · ${a.optString("cam")}", 17f, Color.WHITE))
+            root.addView(text(AlertService.title(a), 17f, Color.WHITE))
             root.addView(text(a.optString("text"), 15f, GREY))
         }
     }

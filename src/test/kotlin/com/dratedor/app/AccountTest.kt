@@ -87,7 +87,7 @@ class AccountTest {
   @Test fun accountPageOpensWithTheToken() {
     signIn("owner@example.com")
     val a = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
-    val web = a.window.decorView.findViewById<android.view.View>(android.R.id.content).let { Screens.all(it, WebView::class.java).single() }
+    val web = Screens.all(a.window.decorView, WebView::class.java).single()
     assertEquals("${site.url}/?app=1&tab=users#t=${Account.token(app)}", shadowOf(web).lastLoadedUrl)
   }
 }

@@ -34,8 +34,9 @@ class Start {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     val v = a.window.decorView
     val png = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
-    File(screens, "$name.png").outputStream().use { png.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    println("Surveil: ${Screens.texts(a).filter { it.isNotBlank() }} -> ${File(screens, "$name.png").absolutePath}")
+    val file = File(screens, "$name.png")
+    file.outputStream().use { png.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    println("Surveil: ${Screens.texts(a).filter { it.isNotBlank() }} -> ${file.absolutePath}")
   }
 
   @Test fun start() {
