@@ -97,14 +97,18 @@ class MainActivity : Activity() {
         thread {
             // tryAddress gives back an (address, name) pair or null, and a null result leaves the
             // saved hub untouched.
-            val found = Home.tryAddress(Home.hub(this), Home.code(this))
+            val hub = Home.hub(this)
+            val found = Home.tryAddress(hub, Home.code(this))
             if (found != null) {
                 val (address, name) = found
                 // Saving and redrawing happen only when the reported name differs from the stored
-                // one. A matching name skips both.
-                if (name != Home.hubName(this)) {
-                    Home.save(this, Home.code(this), address, name)
-                    runOnUiThread { showModes() }
+                // one. A matching name skips both, and so does a home or modes screen that the
+                // user left meanwhile.
+                if (name != Home.hubName(this)) runOnUiThread {
+                    if (Home.hub(this) == hub && root.findViewWithTag<View>("modes") != null) {
+                        Home.save(this, Home.code(this), address, name)
+                        showModes()
+                    }
                 }
             }
         }
@@ -306,7 +310,7 @@ class MainActivity : Activity() {
         root.addView(title("Surveil"))
         // Shows the hub name stored by Home.save, which the background refresh in showApp may
         // update.
-        root.addView(text("Connected to ${Home.hubName(this)}"))
+        root.addView(text("Connected to ${Home.hubName(this)}").apply { tag = "modes" })
 
         val start = button("Start surveillance", true)
         start.setOnClickListener { startActivity(Intent(this, CameraActivity::class.java)) }

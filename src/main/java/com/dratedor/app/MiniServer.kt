@@ -20,7 +20,7 @@ class MiniServer(
     private val command: (path: String, q: Map<String, String>, body: ByteArray) -> String?,
     private val binary: (path: String, q: Map<String, String>) -> ByteArray? = { _, _ -> null }
 ) {
-    private var server: ServerSocket? = null
+    @Volatile private var server: ServerSocket? = null
     @Volatile private var running = true
     @Volatile var viewers = 0
         private set
@@ -28,6 +28,8 @@ class MiniServer(
     fun start() {
         thread(name = "dratedor-server", isDaemon = true) {
             server = ServerSocket(port).apply { reuseAddress = true }
+            // stop() may have run before the socket was here to close.
+            if (!running) server?.close()
             while (running) {
                 val sock = try { server!!.accept() } catch (e: Exception) { break }
                 thread(isDaemon = true) { handle(sock) }
@@ -138,7 +140,7 @@ class MiniServer(
         out.write(("HTTP/1.1 200 OK\r\n" +
                 "Content-Type: multipart/x-mixed-replace; boundary=frame\r\n" +
                 "Cache-Control: no-cache\r\nConnection: close\r\n\r\n").toByteArray())
-        viewers++
+        synchronized(this) { viewers++ }
         var lastId = -1L
         try {
             while (running) {
@@ -149,6 +151,6 @@ class MiniServer(
                         "Content-Length: ${jpg.size}\r\n\r\n").toByteArray())
                 out.write(jpg); out.write("\r\n".toByteArray()); out.flush()
             }
-        } finally { viewers-- }
+        } finally { synchronized(this) { viewers-- } }
     }
 }

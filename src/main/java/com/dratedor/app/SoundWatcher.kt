@@ -52,8 +52,8 @@ class SoundWatcher(
                 Thread.sleep(300)
                 if (rec.recordingState != AudioRecord.RECORDSTATE_RECORDING) running = false
                 // also verify it can actually read a frame.
-                val probe = ShortArray(1024)
-                if (running && rec.read(probe, 0, probe.size) <= 0) running = false
+                val probe = FloatArray(1024)
+                if (running && rec.read(probe, 0, probe.size, AudioRecord.READ_BLOCKING) <= 0) running = false
                 AudioTap.live = true
                 val buf = FloatArray(4000)
                 var filled = 0
