@@ -7,6 +7,7 @@ package com.dratedor.app
 
 import android.content.Intent
 import android.net.Uri
+import android.graphics.Color
 import android.os.Bundle
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -20,9 +21,9 @@ class AccountActivity : ComponentActivity() {
 
   override fun onCreate(b: Bundle?) {
     super.onCreate(b)
-    window.statusBarColor = 0xFF000000.toInt()
+    window.statusBarColor = Color.BLACK
     web = WebView(this).apply {
-      setBackgroundColor(0xFF000000.toInt())
+      setBackgroundColor(Color.BLACK)
       settings.javaScriptEnabled = true
       settings.domStorageEnabled = true
       webViewClient = object : WebViewClient() {

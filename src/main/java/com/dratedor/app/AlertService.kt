@@ -33,7 +33,7 @@ class AlertService : Service() {
     val fg = Notification.Builder(this, "watch").setSmallIcon(R.mipmap.ic_launcher_foreground)
       .setContentTitle("Surveil is watching for alerts").setContentIntent(open).build()
     // From API 34 the foreground call must name a service type.
-    if (Build.VERSION.SDK_INT >= 34)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
       startForeground(1, fg, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
     else
       startForeground(1, fg)

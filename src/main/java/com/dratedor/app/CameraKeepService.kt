@@ -34,7 +34,7 @@ class CameraKeepService : Service() {
       // Low-latency Wi-Fi mode exists only from API 29; older devices fall back to
       // high-performance mode.
       wifi = (applicationContext.getSystemService(WIFI_SERVICE) as WifiManager)
-        .createWifiLock(if (Build.VERSION.SDK_INT >= 29) WifiManager.WIFI_MODE_FULL_LOW_LATENCY
+        .createWifiLock(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) WifiManager.WIFI_MODE_FULL_LOW_LATENCY
           else WifiManager.WIFI_MODE_FULL_HIGH_PERF, "surveil:camera").apply { setReferenceCounted(false); acquire() }
     }
   }
@@ -61,7 +61,7 @@ class CameraKeepService : Service() {
       .setOngoing(true)
       .setContentIntent(open)
       .build()
-    if (Build.VERSION.SDK_INT >= 30)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
       // From API 30 the camera and microphone types are declared so the service may keep using
       // both while the app is in the background.
       startForeground(2, fg, ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA or

@@ -20,6 +20,8 @@ import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -49,10 +51,10 @@ class MainActivity : Activity() {
             orientation = LinearLayout.VERTICAL
             setGravity(Gravity.CENTER_HORIZONTAL)
             setPadding(dp(24), dp(48), dp(24), dp(24))
-            setBackgroundColor(0xFF000000.toInt())
+            setBackgroundColor(Color.BLACK)
         }
         val sc = ScrollView(this).apply {
-            setBackgroundColor(0xFF000000.toInt())
+            setBackgroundColor(Color.BLACK)
             // isFillViewport stretches the column to at least the screen height, so short screens
             // keep their black background and centring while longer ones scroll.
             isFillViewport = true
@@ -262,7 +264,7 @@ class MainActivity : Activity() {
             // Prefills the code last stored by Home.save, so rejoining can take a single tap.
             setText(Home.code(this@MainActivity))
         }
-        root.addView(code, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) })
+        root.addView(code, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(16) })
 
         // Fallback only — shown if auto-discovery finds nothing.
         val manual = EditText(this).apply {
@@ -349,11 +351,11 @@ class MainActivity : Activity() {
      */
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
     /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT, giving full width and natural height, with a
+     * MATCH_PARENT and WRAP_CONTENT give full width and natural height, with a
      * top gap of 12 dp by default.
      */
     private fun wide(top: Int = dp(12)) =
-        LinearLayout.LayoutParams(-1, -2).apply { topMargin = top }
+        LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = top }
     /**
      * Colours are hex strings for Color.parseColor, which throws on a malformed one. The 1 dp
      * outline is drawn only when a stroke is given.

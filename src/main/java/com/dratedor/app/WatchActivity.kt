@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -33,8 +34,8 @@ class WatchActivity : Activity() {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(16), dp(32), dp(16), dp(16))
         }
-        setContentView(ScrollView(this).apply { setBackgroundColor(0xFF000000.toInt()); addView(root) })
-        if (Build.VERSION.SDK_INT >= 33 &&
+        setContentView(ScrollView(this).apply { setBackgroundColor(Color.BLACK); addView(root) })
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         startForegroundService(Intent(this, AlertService::class.java))
@@ -67,7 +68,7 @@ class WatchActivity : Activity() {
             root.addView(ImageView(this).apply {
                 adjustViewBounds = true; setBackgroundColor(0xFF1C1C1F.toInt())
                 pictures[i]?.let { setImageBitmap(it) }
-            }, LinearLayout.LayoutParams(-1, dp(200)))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, dp(200)))
         }
         root.addView(text("Alerts", 26f, Color.WHITE))
         if (alerts.length() == 0) root.addView(text("No alerts.", 15f, GREY))
