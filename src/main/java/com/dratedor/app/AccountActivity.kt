@@ -40,8 +40,8 @@ class AccountActivity : ComponentActivity() {
     // Hand the session to the site in the URL fragment, not the query.
     val admin = Account.role(this) in listOf("owner", "admin")
     // Owners and admins land on the users tab; everyone else lands on news.
-    val sub = if (admin) "users" else "news"
-    val url = "$SITE/?app=1&tab=$sub#t=" + Account.token(this)
+    val tab = if (admin) "users" else "news"
+    val url = "$SITE/?app=1&tab=$tab#t=" + Account.token(this)
     web.loadUrl(url)
     setContentView(web)
   }
