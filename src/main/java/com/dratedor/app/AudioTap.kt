@@ -6,7 +6,6 @@ package com.dratedor.app
 
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.ranges.coerceIn
 
 /** Process-wide mic tap: pushed samples are converted to 16-bit little-endian PCM
  *  and offered to every listener queue. */

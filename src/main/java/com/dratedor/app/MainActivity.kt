@@ -212,7 +212,7 @@ class MainActivity : Activity() {
         root.addView(title("Activate Surveil"))
         root.addView(text("Your account is ready. Enter your activation key to start using it."))
         val key = field("SVL-XXXXX-XXXXX-...",
-            android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS)
+            InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS)
         root.addView(key, wide(dp(20)))
         val tip = text(msg); tip.setTextColor(Color.parseColor("#F85149"))
         val go = button("Activate", true)
@@ -260,7 +260,7 @@ class MainActivity : Activity() {
             setBackground(rounded("#121214", 16, "#2C2C30"))
             setPadding(dp(12), dp(14), dp(12), dp(14))
             setTextColor(Color.WHITE); setHintTextColor(Color.GRAY)
-            inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
             // Prefills the code last stored by Home.save, so rejoining can take a single tap.
             setText(Home.code(this@MainActivity))
         }

@@ -145,7 +145,7 @@ class MiniServer(
         try {
             while (running) {
                 val frame = frames.waitNext(lastId, 3000) ?: continue
-                lastId = frame.first.toLong()
+                lastId = frame.first
                 val jpg = frame.second
                 out.write(("--frame\r\nContent-Type: image/jpeg\r\n" +
                         "Content-Length: ${jpg.size}\r\n\r\n").toByteArray())

@@ -40,9 +40,7 @@ class SoundWatcher(
                 AudioClassifier.createFromFile(ctx, "")
             } catch (e: Exception) { running = false; return@thread }
             val tensor = classifier.createInputTensorAudio()
-            var record: AudioRecord? = null
-            try { record = classifier.createAudioRecord() } catch (e: Exception) { }
-            val rec = record
+            val rec = try { classifier.createAudioRecord() } catch (e: Exception) { null }
             if (rec == null || rec.state != AudioRecord.STATE_INITIALIZED) {
                 rec?.release(); classifier.close(); running = false; return@thread
             }
