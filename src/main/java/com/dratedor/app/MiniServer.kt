@@ -9,7 +9,7 @@ import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
-// small HTTP/MJPEG server. one file.
+// small HTTP/MJPEG server.
 // if a request crashes, we eat it. server keeps serving.
 class MiniServer(
     private val port: Int,

@@ -4,7 +4,7 @@ public final class R {
     private R() {}
 
     public static final class drawable {
-        public static int surveil_logo = 0x7f060071; // surveil_logo
+        public static int surveil_logo = 0x7f060071;
         private drawable() {}
     }
 
