@@ -6,8 +6,8 @@
 package com.dratedor.app
 
 import android.content.Intent
-import android.net.Uri
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
